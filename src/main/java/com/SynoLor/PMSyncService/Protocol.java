@@ -38,7 +38,7 @@ public class Protocol {
 	/**
 	 * Starts at 0xFF, which matches neither Response_Success nor Response_Fail.
 	 */
-	public static byte Response_Result = (byte) 0xFF;
+	public static volatile byte Response_Result = (byte) 0xFF;
 	public static final byte Response_Success = (byte) 0x00;
 	public static final byte Response_Fail = (byte) 0x01;
 	
@@ -83,31 +83,31 @@ public class Protocol {
 
 	}
 
-	public static byte[] BLUETOOTH_GetMACAdress = null;
-	public static byte[] BLUETOOTH_GetFirmwareVersion = null;
+	public static volatile byte[] BLUETOOTH_GetMACAdress = null;
+	public static volatile byte[] BLUETOOTH_GetFirmwareVersion = null;
 
-	public static byte[] NFC_GetFirmwareVersion = null;
-	public static byte[] NFC_DetectInfo = null;
-	public static byte[] NFC_ReadBlcok = null;
-	public static byte[] NFC_ReadSector = null;
-	public static byte[] NFC_TypeADataExchange = null;
-	public static byte[] NFC_TypeBDataExchange = null;
+	public static volatile byte[] NFC_GetFirmwareVersion = null;
+	public static volatile byte[] NFC_DetectInfo = null;
+	public static volatile byte[] NFC_ReadBlcok = null;
+	public static volatile byte[] NFC_ReadSector = null;
+	public static volatile byte[] NFC_TypeADataExchange = null;
+	public static volatile byte[] NFC_TypeBDataExchange = null;
 
-	public static byte[] SYSTEM_GetDeviceFirmwareVersion = null;
-	public static byte[] SYSTEM_GetDeviceSerialNumber = null;
+	public static volatile byte[] SYSTEM_GetDeviceFirmwareVersion = null;
+	public static volatile byte[] SYSTEM_GetDeviceSerialNumber = null;
 	public static byte[] SYSTEM_GetScannerSerialNumber = null;
-	public static byte[] SYSTEM_GetPartNumber = null;
+	public static volatile byte[] SYSTEM_GetPartNumber = null;
 	public static byte[] SYSTEM_GetBoardSerialNumber = null;
 
 	public static byte[] SYSTEM_SetImportSettings = null;
-	public static byte[] SYSTEM_GetExportSettings = null;
+	public static volatile byte[] SYSTEM_GetExportSettings = null;
 
-	public static int GetScannerType = -1;
-	public static byte[] GetNumberOfBarcodes = null;
+	public static volatile int GetScannerType = -1;
+	public static volatile byte[] GetNumberOfBarcodes = null;
 
-	public static int GetFreeMemoryAvailable = -1;
+	public static volatile int GetFreeMemoryAvailable = -1;
 	
-	public static int GetBattery = -1;
+	public static volatile int GetBattery = -1;
 
 	public static final byte NID_BARCODE_VAL = 0x01;
 	public static final byte NID_NFC_VAL = 0x02;

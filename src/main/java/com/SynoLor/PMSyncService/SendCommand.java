@@ -588,9 +588,9 @@ public class SendCommand {
 			int bufOffset = 0;
 			if (Prefix != null && Prefix.length() != 0) {
 				PrefixBuffer = Prefix.getBytes();
-				// The length counts characters, and the copy takes that many bytes from the
-				// default-charset encoding.
-				PrefixLength = Prefix.length();
+				// The length counts the bytes of the default-charset encoding, which the copy
+				// takes.
+				PrefixLength = PrefixBuffer.length;
 			} else {
 				PrefixLength = 1;
 				bNullBuf = true;
@@ -659,7 +659,7 @@ public class SendCommand {
 			int bufOffset = 0;
 			if (Suffix != null && Suffix.length() != 0) {
 				SuffixBuffer = Suffix.getBytes();
-				SuffixLength = Suffix.length();
+				SuffixLength = SuffixBuffer.length;
 			} else {
 				SuffixLength = 1;
 				bNullBuf = true;
@@ -812,7 +812,7 @@ public class SendCommand {
 
 	// Enable Scanner
 	public static Result ScanSetEnableScanner(boolean ScanEnable) {
-		Result result = ScanSetLock(ScanEnable);
+		Result result = ScanSetLock(!ScanEnable);
 		return result;
 	}
 
@@ -821,7 +821,7 @@ public class SendCommand {
 
 		try {
 			// The wire value is inverted: lock true sends 0 and false sends 1.
-			// ScanSetEnableScanner passes its flag straight through.
+			// ScanSetEnableScanner passes the opposite of its flag.
 			int i = ScanLock ? 1 : 0;
 			if (i == 0)
 				i = 1;
@@ -4112,8 +4112,7 @@ public class SendCommand {
 				else
 					return Result.Fail;
 			} else {
-				// Not connected returns null here instead of NotConnected.
-				return null;
+				return Result.NotConnected;
 			}
 		} catch (Exception e) {
 			return Result.Fail;
