@@ -1,3 +1,6 @@
+// The README's example: the app's part, as an app joins the library, against the scanner's
+// stand-in. Run it with: mvn -B test -Dtest=ScannerExample
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
@@ -16,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import scanner.ScannerStandIn;
 
-// The README's example: the app's part, as an app joins the library, against the scanner's
-// stand-in. Run it with: mvn -B test -Dtest=ScannerExample
 @RunWith(RobolectricTestRunner.class)
 public class ScannerExample {
 

@@ -1,8 +1,15 @@
+// The scanner's stand-in, under Robolectric: a plain stand-in for the device, not its firmware.
+// It sits at the far end of the shadow Bluetooth socket that BluetoothChatService connects
+// through, keeps every frame that the library writes, answers each command (0x51) with a
+// response (0x52) and sends notifications or raw bytes when its caller asks. Every value it
+// reports comes from its caller.
+
 package scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import com.SynoLor.PMSyncService.Protocol;
 
@@ -17,11 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// The scanner's stand-in, under Robolectric: a plain stand-in for the device, not its firmware.
-// It sits at the far end of the shadow Bluetooth socket that BluetoothChatService connects
-// through, keeps every frame that the library writes, answers each command (0x51) with a
-// response (0x52) and sends notifications or raw bytes when its caller asks. Every value it
-// reports comes from its caller.
 public class ScannerStandIn {
 	private final OutputStream mToApp;
 	private final InputStream mFromApp;
@@ -35,8 +37,8 @@ public class ScannerStandIn {
 	 * library connects through.
 	 */
 	public ScannerStandIn(BluetoothDevice device) throws IOException {
-		android.bluetooth.BluetoothSocket socket = device
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		mToApp = shadowOf(socket).getInputStreamFeeder();
 		mFromApp = shadowOf(socket).getOutputStreamSink();
 
