@@ -29,7 +29,7 @@ public class BluetoothChatService {
 	 */
 	public static boolean FirsConnect = false;
 
-	private BluetoothSocket mSocket;
+	private volatile BluetoothSocket mSocket;
 	private OutputStream mOutStream;
 	private volatile int mState = STATE_NONE;
 
