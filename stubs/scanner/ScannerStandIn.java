@@ -96,7 +96,7 @@ public class ScannerStandIn {
 	}
 
 	// STX, LL, HL, body, ETX, LRC; LL + HL*256 counts the body.
-	private static byte[] frame(byte[] body) {
+	public static byte[] frame(byte[] body) {
 		byte[] frame = new byte[body.length + 5];
 		frame[0] = Protocol.STX;
 		frame[1] = (byte) body.length;

@@ -7,22 +7,17 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import scanner.ScannerStandIn;
+
 // Job 12: reply checking, and frames that arrive in pieces.
 public class ReplyCheckTest extends ScannerTestBase {
-
-	// STX, LL, HL, body, ETX, LRC
-	private static byte[] frame(byte[] body) {
-		byte[] frame = concat(concat(bytes(0x02, body.length, 0), body), bytes(0x03, 0));
-		frame[frame.length - 1] = Protocol.LRCCalculator(frame);
-		return frame;
-	}
 
 	@Test
 	public void replyWithWrongLrcIsDroppedWithMessage10() throws Exception {
 		connect();
 		Protocol.LRCCalcEnable = true;
 
-		byte[] reply = frame(bytes(0x52, 0x1C, 0x01, 0x00));
+		byte[] reply = ScannerStandIn.frame(bytes(0x52, 0x1C, 0x01, 0x00));
 		reply[reply.length - 1] ^= 0x5A;
 		scanner.sendRaw(reply);
 		awaitMessage(10);
@@ -35,7 +30,7 @@ public class ReplyCheckTest extends ScannerTestBase {
 	public void frameSplitAcrossTwoReadsIsJoined() throws Exception {
 		connect();
 
-		byte[] scan = frame(concat(bytes(0x4E, 0x01), "9780201379624".getBytes()));
+		byte[] scan = ScannerStandIn.frame(concat(bytes(0x4E, 0x01), "9780201379624".getBytes()));
 		scanner.sendRaw(Arrays.copyOf(scan, 2));
 		Thread.sleep(200);
 		scanner.sendRaw(Arrays.copyOfRange(scan, 2, scan.length));

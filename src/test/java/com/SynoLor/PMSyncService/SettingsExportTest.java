@@ -18,31 +18,26 @@ public class SettingsExportTest extends ScannerTestBase {
 		return settings;
 	}
 
-	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes)
-			sb.append(String.format("%02x", b & 0xff));
-		return sb.toString();
-	}
-
 	@Test
 	public void exportGivesLowercaseHexOfAReplyUsingHL() throws Exception {
 		scanner.setPayload(0x6C, 0x02, settings());
 		connect();
 
-		assertEquals(hex(settings()), SendCommand.SysGetDeviceSettings());
+		String exported = SendCommand.SysGetDeviceSettings();
+		assertEquals(SendCommand.bytArrayToHex(settings()), exported);
+		assertEquals("00070e151c23", exported.substring(0, 12));
 	}
 
 	@Test
 	public void importSendsTheSettingsWhileConnected() throws Exception {
 		connect();
 
-		assertEquals(Result.Success, SendCommand.SysSetDeviceSettings(hex(settings())));
+		assertEquals(Result.Success, SendCommand.SysSetDeviceSettings(SendCommand.bytArrayToHex(settings())));
 		byte[] frame = scanner.nextFrame(0x51);
 		assertArrayEquals(bytes(0x02, 47, 1, 0x51, 0x6C, 0x01), Arrays.copyOf(frame, 6));
 		assertArrayEquals(settings(), Arrays.copyOfRange(frame, 6, 306));
 
 		chatService.stop();
-		assertEquals(Result.NotConnected, SendCommand.SysSetDeviceSettings(hex(settings())));
+		assertEquals(Result.NotConnected, SendCommand.SysSetDeviceSettings(SendCommand.bytArrayToHex(settings())));
 	}
 }
