@@ -4501,7 +4501,7 @@ public class SendCommand {
 				break;
 			case 2: // NFC
 				try {
-					for (int i = 0; i < PacketData[1] - 2; i++) {
+					for (int i = 0; i < NotiLength - 2; i++) {
 						NotiBuffer[i] = PacketData[5 + i];
 					}
 
@@ -4524,7 +4524,7 @@ public class SendCommand {
 			case 3: // scan with date and time
 				try {
 
-					for (int i = 0; i < PacketData[1] - 2; i++) {
+					for (int i = 0; i < NotiLength - 2; i++) {
 						NotiBuffer[i] = PacketData[5 + i];
 					}
 
@@ -4561,7 +4561,7 @@ public class SendCommand {
 
 			case 5: // bluetooth connected
 				try {
-					for (int i = 0; i < PacketData[1] - 2; i++) {
+					for (int i = 0; i < NotiLength - 2; i++) {
 						NotiBuffer[i] = PacketData[5 + i];
 					}
 
@@ -4591,7 +4591,7 @@ public class SendCommand {
 					// The LRC byte sits right after ETX, at index LL + HL*256 + 4. For example, LL
 					// 0x04 and HL 0 give index 8, the last byte of a 9-byte frame. The check is
 					// skipped entirely when Protocol.LRCCalcEnable is false.
-					if (PacketData[PacketData[1] + PacketData[2] * 256 + 4] == LRC) {
+					if (PacketData[(PacketData[1] & 0xff) + PacketData[2] * 256 + 4] == LRC) {
 						Log.i("PacketData1", bytArrayToHex(PacketData) + "");
 						ProcessPacketData(PacketData);
 					} else {

@@ -65,4 +65,16 @@ public class ScansTest extends ScannerTestBase {
 		assertArrayEquals("<END>".getBytes(), (byte[]) awaitMessage(15).obj);
 		assertEquals(0, Protocol.BatchMode);
 	}
+
+	@Test
+	public void storedScanWithLLOf0x80OrMoreArrivesIntact() throws Exception {
+		connect();
+
+		byte[] scan = new byte[140];
+		for (int i = 0; i < scan.length; i++)
+			scan[i] = (byte) ('0' + i % 10);
+		assertEquals(Result.Success, SendCommand.SysRequestAllScanData());
+		scanner.sendNotification(3, scan);
+		assertArrayEquals(scan, (byte[]) awaitMessage(15).obj);
+	}
 }

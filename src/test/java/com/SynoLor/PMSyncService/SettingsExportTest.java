@@ -12,7 +12,11 @@ public class SettingsExportTest extends ScannerTestBase {
 
 	// 300 bytes, more than LL alone can count
 	private static byte[] settings() {
-		byte[] settings = new byte[300];
+		return settings(300);
+	}
+
+	private static byte[] settings(int length) {
+		byte[] settings = new byte[length];
 		for (int i = 0; i < settings.length; i++)
 			settings[i] = (byte) (i * 7);
 		return settings;
@@ -26,6 +30,16 @@ public class SettingsExportTest extends ScannerTestBase {
 		String exported = SendCommand.SysGetDeviceSettings();
 		assertEquals(SendCommand.bytArrayToHex(settings()), exported);
 		assertEquals("00070e151c23", exported.substring(0, 12));
+	}
+
+	@Test
+	public void checkedExportWithLLOf0x80OrMoreGivesItsHex() throws Exception {
+		// 400 bytes and 4 of header: LL 0x94, HL 1
+		scanner.setPayload(0x6C, 0x02, settings(400));
+		connect();
+		Protocol.LRCCalcEnable = true;
+
+		assertEquals(SendCommand.bytArrayToHex(settings(400)), SendCommand.SysGetDeviceSettings());
 	}
 
 	@Test
