@@ -2542,9 +2542,9 @@ public class SendCommand {
 						int GetLineByte = 0;
 						int secondbyte = 0;
 
-						GetLineByte = NumberOfStoredBarcodesBuffer[0];
+						GetLineByte = NumberOfStoredBarcodesBuffer[0] & 0xff;
 						secondbyte = NumberOfStoredBarcodesBuffer[1] & 0xff;
-						// Bytes {0x01, 0x2C} give 1*256 + 44 = 300. The first byte is read signed.
+						// Bytes {0x01, 0x2C} give 1*256 + 44 = 300. Both bytes are read unsigned.
 						total = (GetLineByte) * 16 * 16 + secondbyte;
 
 						return total;
@@ -2559,7 +2559,7 @@ public class SendCommand {
 						int GetLineByte = 0;
 						int secondbyte = 0;
 
-						GetLineByte = NumberOfStoredBarcodesBuffer[0];
+						GetLineByte = NumberOfStoredBarcodesBuffer[0] & 0xff;
 						secondbyte = NumberOfStoredBarcodesBuffer[1] & 0xff;
 						total = (GetLineByte) * 16 * 16 + secondbyte;
 
@@ -4052,8 +4052,8 @@ public class SendCommand {
 
 	// Set Device Settings
 	public static Result SysSetDeviceSettings(String Settings) {
-		// The length is half the hex string, split into HL = length/256 and LL = remainder+3. For
-		// example, 600 hex characters give 300 bytes, so HL 1 and LL 47.
+		// The length is half the hex string; length+3 is split into HL = (length+3)/256 and LL = the
+		// remainder. For example, 600 hex characters give 300 bytes, so HL 1 and LL 47.
 		int SetSettingsLength = Settings.length() / 2;
 		int high = 0;
 
@@ -4074,7 +4074,7 @@ public class SendCommand {
 			buffer[0] = 0x02;
 			buffer[1] = Protocol.LL = (byte) (low + 3);
 
-			buffer[2] = Protocol.HL = (byte) high;
+			buffer[2] = Protocol.HL = (byte) ((SetSettingsLength + 3) / 256);
 			buffer[3] = 0x51;
 			buffer[4] = Protocol.CMD = 0x6C;
 			buffer[5] = Protocol.PARA = 0x01;
@@ -4820,7 +4820,7 @@ public class SendCommand {
 			newbyte[0] = PacketData[7];
 			newbyte[1] = PacketData[8];
 
-			GetLineByte = newbyte[0];
+			GetLineByte = newbyte[0] & 0xff;
 			secondbyte = newbyte[1];
 
 			if (secondbyte < 0)

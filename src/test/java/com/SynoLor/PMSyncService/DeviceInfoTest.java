@@ -37,5 +37,8 @@ public class DeviceInfoTest extends ScannerTestBase {
 
 		assertEquals(300, SendCommand.SysGetNumberOfStoredBarcodes());
 		assertEquals(712, SendCommand.SysGetFreeMemory());
+
+		scanner.setPayload(0x60, 0x02, bytes(0x9C, 0x40));
+		assertEquals(40000, SendCommand.SysGetFreeMemory());
 	}
 }
