@@ -18,29 +18,29 @@ public class Protocol {
 
 	public static byte KeyEvent;
 
-	public static final byte STX = (byte) 0x02;
-	public static final byte ETX = (byte) 0x03;
+	public static final byte STX = 0x02;
+	public static final byte ETX = 0x03;
 
-	public static byte LL = (byte) 0x00;
-	public static byte HL = (byte) 0x00;
+	public static byte LL = 0x00;
+	public static byte HL = 0x00;
 
 	public static final byte MT_Q = 'Q';
 	public static final byte MT_R = 'R';
 	public static final byte MT_N = 'N';
 	public static final byte MT_A = 'A';
 
-	public static byte CMD = (byte) 0x00;
-	public static byte PARA = (byte) 0x00;
-	public static byte DATA = (byte) 0x00;
+	public static byte CMD = 0x00;
+	public static byte PARA = 0x00;
+	public static byte DATA = 0x00;
 
-	public static byte RC = (byte) 0x00;
+	public static byte RC = 0x00;
 
 	/**
 	 * Starts at 0xFF, which matches neither Response_Success nor Response_Fail.
 	 */
 	public static volatile byte Response_Result = (byte) 0xFF;
-	public static final byte Response_Success = (byte) 0x00;
-	public static final byte Response_Fail = (byte) 0x01;
+	public static final byte Response_Success = 0x00;
+	public static final byte Response_Fail = 0x01;
 	
 	public static byte Notification_NID = 0x00;
 	public static byte Notification_RC = 0x00;
@@ -122,60 +122,60 @@ public class Protocol {
 	 * Single-bit masks for the first symbology group, so several can be combined with OR; the
 	 * highest bit used is 0x40000000, which stays positive in an int.
 	 */
-	public static int CODABAR = (int) 0x0001;
-	public static int BOOKLAND_EAN = (int) 0x0002;
-	public static int CHINA_POST = (int) 0x0004;
-	public static int CHINESE2OF5 = (int) 0x0008;
-	public static int CODE11 = (int) 0x0010;
-	public static int CODE128 = (int) 0x0020;
-	public static int CODE39 = (int) 0x0040;
-	public static int CODE93 = (int) 0x0080;
-	public static int DISCRETE2OF5 = (int) 0x0100;
-	public static int EAN13 = (int) 0x0200;
-	public static int EAN8 = (int) 0x0400;
-	public static int GS1128 = (int) 0x0800;
-	public static int GS1DATABAR14 = (int) 0x1000;
-	public static int GS1DATABAREXPANDED = (int) 0x2000;
-	public static int GS1DATABARLIMITED = (int) 0x4000;
-	public static int GS1DATABAROMNIDIRECTIONAL = (int) 0x8000;
-	public static int INTERLEAVED2OF5 = (int) 0x10000;
-	public static int ISBT128 = (int) 0x20000;
-	public static int KOREAN3OF5 = (int) 0x40000;
-	public static int MATRIX2OF5 = (int) 0x80000;
-	public static int MSI = (int) 0x100000;
-	public static int NEC2OF5 = (int) 0x200000;
-	public static int PLESSEY = (int) 0x400000;
-	public static int STRAIGHT2OF5IATA = (int) 0x800000;
-	public static int STRAIGHT2OF5INDUSTRIAL = (int) 0x1000000;
-	public static int TELEPEN = (int) 0x2000000;
-	public static int TRIOPTIC_TRIOPTICCODE39 = (int) 0x4000000;
-	public static int UCCCOUPON = (int) 0x8000000;
-	public static int UPCA = (int) 0x10000000;
-	public static int UPCE = (int) 0x20000000;
-	public static int UPCE1 = (int) 0x40000000;
+	public static int CODABAR = 0x0001;
+	public static int BOOKLAND_EAN = 0x0002;
+	public static int CHINA_POST = 0x0004;
+	public static int CHINESE2OF5 = 0x0008;
+	public static int CODE11 = 0x0010;
+	public static int CODE128 = 0x0020;
+	public static int CODE39 = 0x0040;
+	public static int CODE93 = 0x0080;
+	public static int DISCRETE2OF5 = 0x0100;
+	public static int EAN13 = 0x0200;
+	public static int EAN8 = 0x0400;
+	public static int GS1128 = 0x0800;
+	public static int GS1DATABAR14 = 0x1000;
+	public static int GS1DATABAREXPANDED = 0x2000;
+	public static int GS1DATABARLIMITED = 0x4000;
+	public static int GS1DATABAROMNIDIRECTIONAL = 0x8000;
+	public static int INTERLEAVED2OF5 = 0x10000;
+	public static int ISBT128 = 0x20000;
+	public static int KOREAN3OF5 = 0x40000;
+	public static int MATRIX2OF5 = 0x80000;
+	public static int MSI = 0x100000;
+	public static int NEC2OF5 = 0x200000;
+	public static int PLESSEY = 0x400000;
+	public static int STRAIGHT2OF5IATA = 0x800000;
+	public static int STRAIGHT2OF5INDUSTRIAL = 0x1000000;
+	public static int TELEPEN = 0x2000000;
+	public static int TRIOPTIC_TRIOPTICCODE39 = 0x4000000;
+	public static int UCCCOUPON = 0x8000000;
+	public static int UPCA = 0x10000000;
+	public static int UPCE = 0x20000000;
+	public static int UPCE1 = 0x40000000;
 
 	/**
 	 * This second group restarts at 0x0001, so its masks overlap the first group's and must not be
 	 * mixed into the same value.
 	 */
-	public static int USPOSTNET = (int) 0x0001;
-	public static int USPLANET = (int) 0x0002;
-	public static int UKPOSTAL = (int) 0x0004;
-	public static int JAPANPOSTAL = (int) 0x0008;
-	public static int AUSTRALIAPOST = (int) 0x0010;
-	public static int NETHERLANDSKIXCODE = (int) 0x0020;
-	public static int USPS4CB_ONECODE_INTELLIGENTMAIL = (int) 0x0040;
-	public static int UPUFICSPOSTAL = (int) 0x0080;
-	public static int COMPOSITECCC = (int) 0x0100;
-	public static int COMPOSITECCAB = (int) 0x0200;
-	public static int COMPOSITETLC39 = (int) 0x0400;
-	public static int PDF417 = (int) 0x0800;
-	public static int MICROPDF417 = (int) 0x1000;
-	public static int DATAMATRIX = (int) 0x2000;
-	public static int MAXICODE = (int) 0x4000;
-	public static int QRCODE = (int) 0x8000;
-	public static int MICROQR = (int) 0x10000;
-	public static int AZTEC = (int) 0x20000;
-	public static int HANXIN = (int) 0x40000;
+	public static int USPOSTNET = 0x0001;
+	public static int USPLANET = 0x0002;
+	public static int UKPOSTAL = 0x0004;
+	public static int JAPANPOSTAL = 0x0008;
+	public static int AUSTRALIAPOST = 0x0010;
+	public static int NETHERLANDSKIXCODE = 0x0020;
+	public static int USPS4CB_ONECODE_INTELLIGENTMAIL = 0x0040;
+	public static int UPUFICSPOSTAL = 0x0080;
+	public static int COMPOSITECCC = 0x0100;
+	public static int COMPOSITECCAB = 0x0200;
+	public static int COMPOSITETLC39 = 0x0400;
+	public static int PDF417 = 0x0800;
+	public static int MICROPDF417 = 0x1000;
+	public static int DATAMATRIX = 0x2000;
+	public static int MAXICODE = 0x4000;
+	public static int QRCODE = 0x8000;
+	public static int MICROQR = 0x10000;
+	public static int AZTEC = 0x20000;
+	public static int HANXIN = 0x40000;
 	
 }
