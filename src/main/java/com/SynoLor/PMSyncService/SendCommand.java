@@ -70,17 +70,17 @@ public class SendCommand {
 		int i = BeepEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			// Each Protocol field is updated as the byte is written, so Protocol always holds the
 			// last command sent.
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x01;
 			// The int is cast to one byte, so only the low 8 bits are sent. 256 goes out as 0.
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			// LRC is computed once ETX is in place and before the LRC slot is filled. Every
 			// command below follows this order.
@@ -124,14 +124,14 @@ public class SendCommand {
 		int i = LEDEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x02;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -174,14 +174,14 @@ public class SendCommand {
 		int i = VibraotorSuccess;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x03;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -225,14 +225,14 @@ public class SendCommand {
 		int i = VibraotorFail;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x12;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -270,14 +270,14 @@ public class SendCommand {
 		int i = TriggerTimeout;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x04;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -315,14 +315,14 @@ public class SendCommand {
 		int i = AutoscanEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x05;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -360,14 +360,14 @@ public class SendCommand {
 		int i = Timeinterval;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x06;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -405,14 +405,14 @@ public class SendCommand {
 		int i = PowerSaveMode;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x07;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -450,14 +450,14 @@ public class SendCommand {
 		int i = PowerSaveTimeout;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x08;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -495,14 +495,14 @@ public class SendCommand {
 		int i = Terminator;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x09;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -540,14 +540,14 @@ public class SendCommand {
 		int i = BarcodeIDEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x0A;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -599,11 +599,11 @@ public class SendCommand {
 			// 9-byte frame with LL 4.
 			byte[] buffer = new byte[8 + PrefixLength];
 
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = (byte) (0x03 + PrefixLength);
 
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x0B;
 			if (bNullBuf == false) {
@@ -611,13 +611,13 @@ public class SendCommand {
 					buffer[6 + bufOffset] = PrefixBuffer[bufOffset];
 				}
 
-				buffer[6 + bufOffset] = 0x03;
+				buffer[6 + bufOffset] = Protocol.ETX;
 
 				byte LRC = Protocol.LRCCalculator(buffer);
 				buffer[7 + bufOffset] = LRC;
 			} else {
 				buffer[6] = 0x00;
-				buffer[7] = 0x03;
+				buffer[7] = Protocol.ETX;
 
 				byte LRC = Protocol.LRCCalculator(buffer);
 				buffer[8] = LRC;
@@ -667,11 +667,11 @@ public class SendCommand {
 			// Same layout as the prefix: an empty or null suffix is sent as a single 0x00.
 			byte[] buffer = new byte[8 + SuffixLength];
 
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = (byte) (0x03 + SuffixLength);
 
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x0C;
 
@@ -680,13 +680,13 @@ public class SendCommand {
 					buffer[6 + bufOffset] = SuffixBuffer[bufOffset];
 				}
 
-				buffer[6 + bufOffset] = 0x03;
+				buffer[6 + bufOffset] = Protocol.ETX;
 
 				byte LRC = Protocol.LRCCalculator(buffer);
 				buffer[7 + bufOffset] = LRC;
 			} else {
 				buffer[6] = 0x00;
-				buffer[7] = 0x03;
+				buffer[7] = Protocol.ETX;
 
 				byte LRC = Protocol.LRCCalculator(buffer);
 				buffer[8] = LRC;
@@ -725,14 +725,14 @@ public class SendCommand {
 		int i = SecurityLevel;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x0D;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -771,14 +771,14 @@ public class SendCommand {
 		int i = Inverse1D;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x0E;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -828,14 +828,14 @@ public class SendCommand {
 			else
 				i = 0;
 
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x0F;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -889,14 +889,14 @@ public class SendCommand {
 
 		try {
 
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x10;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -935,14 +935,14 @@ public class SendCommand {
 		int i = SecurityLevel;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x11;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -981,14 +981,14 @@ public class SendCommand {
 		int i = PickListModeEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x13;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1027,14 +1027,14 @@ public class SendCommand {
 		int i = ScanAngle;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x14;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1073,14 +1073,14 @@ public class SendCommand {
 		int i = AdaptiveScanningEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1C;
 			buffer[5] = Protocol.PARA = 0x15;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1119,13 +1119,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1E;
 			buffer[5] = Protocol.PARA = 0x05;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -1164,15 +1164,15 @@ public class SendCommand {
 		int i = WedgeStore;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			// CMD 0x1E groups these settings, while 0x1C is used by the scan settings above.
 			buffer[4] = Protocol.CMD = 0x1E;
 			buffer[5] = Protocol.PARA = 0x01;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1211,14 +1211,14 @@ public class SendCommand {
 		int i = DataFormat;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1E;
 			buffer[5] = Protocol.PARA = 0x02;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1257,14 +1257,14 @@ public class SendCommand {
 		int i = HandshakeEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1E;
 			buffer[5] = Protocol.PARA = 0x03;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1303,14 +1303,14 @@ public class SendCommand {
 		int i = CheckDuplicateEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x1E;
 			buffer[5] = Protocol.PARA = 0x04;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1353,13 +1353,13 @@ public class SendCommand {
 		byte[] MACAddress = null;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x20;
 			buffer[5] = Protocol.PARA = 0x0B;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -1429,13 +1429,13 @@ public class SendCommand {
 		byte[] buffer = new byte[9];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x20;
 			buffer[5] = Protocol.PARA = 0x0C;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -1499,14 +1499,14 @@ public class SendCommand {
 		int i = ConnectAlertEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x20;
 			buffer[5] = Protocol.PARA = 0x0E;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1545,14 +1545,14 @@ public class SendCommand {
 		int i = DisconnectButtonEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x20;
 			buffer[5] = Protocol.PARA = 0x10;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1591,14 +1591,14 @@ public class SendCommand {
 		int i = PowerEnable;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x22;
 			buffer[5] = Protocol.PARA = 0x01;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1637,14 +1637,14 @@ public class SendCommand {
 		int i = USBMode;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x30;
 			buffer[5] = Protocol.PARA = 0x01;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1687,14 +1687,14 @@ public class SendCommand {
 		int i = PowerEnable;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x40;
 			buffer[5] = Protocol.PARA = 0x01;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1733,14 +1733,14 @@ public class SendCommand {
 		int i = TagType;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x40;
 			buffer[5] = Protocol.PARA = 0x02;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1778,13 +1778,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x40;
 			buffer[5] = Protocol.PARA = 0x03;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -1847,14 +1847,14 @@ public class SendCommand {
 		int i = AutoDetect ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x40;
 			buffer[5] = Protocol.PARA = 0x04;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -1892,13 +1892,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x41;
 			buffer[5] = Protocol.PARA = 0x01;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -1948,13 +1948,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x41;
 			buffer[5] = Protocol.PARA = 0x02;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -1994,10 +1994,10 @@ public class SendCommand {
 		byte[] buffer = new byte[8 + SetKey.length];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = (byte) (0x03 + SetKey.length);
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x42;
 			buffer[5] = Protocol.PARA = 0x01;
 
@@ -2006,7 +2006,7 @@ public class SendCommand {
 				buffer[6 + i] = SetKey[i];
 			}
 
-			buffer[6 + i] = 0x03;
+			buffer[6 + i] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
@@ -2034,15 +2034,15 @@ public class SendCommand {
 		byte[] buffer = new byte[10];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x05;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x42;
 			buffer[5] = Protocol.PARA = 0x02;
 			buffer[6] = SelectTypeAB;
 			buffer[7] = (byte) AuthBlock;
-			buffer[8] = 0x03;
+			buffer[8] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[9] = LRC;
@@ -2069,15 +2069,15 @@ public class SendCommand {
 		byte[] buffer = new byte[10];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x05;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x42;
 			buffer[5] = Protocol.PARA = 0x03;
 			buffer[6] = SelectTypeAB;
 			buffer[7] = (byte) AuthSector;
-			buffer[8] = 0x03;
+			buffer[8] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[9] = LRC;
@@ -2104,14 +2104,14 @@ public class SendCommand {
 		byte[] buffer = new byte[9];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x42;
 			buffer[5] = Protocol.PARA = 0x04;
 			buffer[6] = (byte) ReadBlock;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -2159,14 +2159,14 @@ public class SendCommand {
 		byte[] buffer = new byte[9];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x42;
 			buffer[5] = Protocol.PARA = 0x05;
 			buffer[6] = (byte) ReadSector;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -2218,10 +2218,10 @@ public class SendCommand {
 		byte[] buffer = new byte[8 + DataLength];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = (byte) (0x03 + DataLength);
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x43;
 			buffer[5] = Protocol.PARA = 0x01;
 
@@ -2230,7 +2230,7 @@ public class SendCommand {
 				buffer[6 + i] = APDU[i];
 			}
 
-			buffer[6 + i] = 0x03;
+			buffer[6 + i] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
@@ -2277,10 +2277,10 @@ public class SendCommand {
 		byte[] buffer = new byte[8 + DataLength];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = (byte) (0x03 + DataLength);
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x44;
 			buffer[5] = Protocol.PARA = 0x01;
 
@@ -2289,7 +2289,7 @@ public class SendCommand {
 				buffer[6 + i] = APDU[i];
 			}
 
-			buffer[6 + i] = 0x03;
+			buffer[6 + i] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
@@ -2339,14 +2339,14 @@ public class SendCommand {
 		int i = PowerEnable;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x50;
 			buffer[5] = Protocol.PARA = 0x01;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -2400,14 +2400,14 @@ public class SendCommand {
 		int i = BypassEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x50;
 			buffer[5] = Protocol.PARA = 0x03;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -2456,13 +2456,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x50;
 			buffer[5] = Protocol.PARA = 0x05;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -2504,13 +2504,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x60;
 			buffer[5] = Protocol.PARA = 0x01;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -2594,13 +2594,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x60;
 			buffer[5] = Protocol.PARA = 0x02;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -2670,13 +2670,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x60;
 			buffer[5] = Protocol.PARA = 0x03;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -2716,14 +2716,14 @@ public class SendCommand {
 		int i = AutoEraseEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x60;
 			buffer[5] = Protocol.PARA = 0x04;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -2767,14 +2767,14 @@ public class SendCommand {
 		int i = BeepSoundEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x62;
 			buffer[5] = Protocol.PARA = 0x01;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -2814,14 +2814,14 @@ public class SendCommand {
 		int i = BeepVolume;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x62;
 			buffer[5] = Protocol.PARA = 0x05;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -2869,10 +2869,10 @@ public class SendCommand {
 		byte[] SecondLineByte = null;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x21;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x62;
 			buffer[5] = Protocol.PARA = 0x06;
 			buffer[6] = (byte) BeepType;
@@ -3032,7 +3032,7 @@ public class SendCommand {
 			}
 
 			// ETX sits at 36, right after the second field (22 + 14).
-			buffer[36] = 0x03;
+			buffer[36] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[37] = LRC;
 
@@ -3083,10 +3083,10 @@ public class SendCommand {
 			buffer[i] = 0x00;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x55;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x62;
 			buffer[5] = Protocol.PARA = 0x07;
 			buffer[6] = (byte) BeepType;
@@ -3306,7 +3306,7 @@ public class SendCommand {
 				}
 			}
 
-			buffer[88] = 0x03;
+			buffer[88] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[89] = LRC;
 
@@ -3347,10 +3347,10 @@ public class SendCommand {
 
 		try {
 			byte[] DatetimeBuff = Datetime.getBytes();
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x11;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x02;
 			buffer[6] = DatetimeBuff[0];
@@ -3367,7 +3367,7 @@ public class SendCommand {
 			buffer[17] = DatetimeBuff[11];
 			buffer[18] = DatetimeBuff[12];
 			buffer[19] = DatetimeBuff[13];
-			buffer[20] = 0x03;
+			buffer[20] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[21] = LRC;
@@ -3406,10 +3406,10 @@ public class SendCommand {
 
 		try {
 			byte[] DatetimeBuff = Datetime.getBytes();
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x11;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x02;
 			buffer[6] = DatetimeBuff[0];
@@ -3426,7 +3426,7 @@ public class SendCommand {
 			buffer[17] = DatetimeBuff[11];
 			buffer[18] = DatetimeBuff[12];
 			buffer[19] = DatetimeBuff[13];
-			buffer[20] = 0x03;
+			buffer[20] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[21] = LRC;
@@ -3461,13 +3461,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x03;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -3536,13 +3536,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x04;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -3605,13 +3605,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x05;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -3674,14 +3674,14 @@ public class SendCommand {
 		int i = ButtonLock ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x06;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -3721,14 +3721,14 @@ public class SendCommand {
 		int i = AutoEXITEnable ? 1 : 0;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x08;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -3768,14 +3768,14 @@ public class SendCommand {
 		int i = DisplayFormat;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x0A;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -3814,13 +3814,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x0E;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -3892,13 +3892,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x0D;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -3938,14 +3938,14 @@ public class SendCommand {
 		int i = Language;
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x04;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x64;
 			buffer[5] = Protocol.PARA = 0x0F;
 			buffer[6] = (byte) i;
-			buffer[7] = 0x03;
+			buffer[7] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
@@ -3984,13 +3984,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x6A;
 			buffer[5] = Protocol.PARA = 0x04;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -4071,11 +4071,11 @@ public class SendCommand {
 			}
 
 			byte[] buffer = new byte[8 + SetData.length];
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = (byte) (low + 3);
 
 			buffer[2] = Protocol.HL = (byte) ((SetSettingsLength + 3) / 256);
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x6C;
 			buffer[5] = Protocol.PARA = 0x01;
 
@@ -4084,7 +4084,7 @@ public class SendCommand {
 				buffer[6 + i] = SetData[i];
 			}
 
-			buffer[6 + i] = 0x03;
+			buffer[6 + i] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
@@ -4124,13 +4124,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x6C;
 			buffer[5] = Protocol.PARA = 0x02;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -4192,13 +4192,13 @@ public class SendCommand {
 		byte[] buffer = new byte[8];
 
 		try {
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x03;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x6C;
 			buffer[5] = Protocol.PARA = 0x03;
-			buffer[6] = 0x03;
+			buffer[6] = Protocol.ETX;
 
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
@@ -4257,17 +4257,17 @@ public class SendCommand {
 				return Result.Fail;
 			}
 
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x07;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x10;
 			buffer[5] = Protocol.PARA = (byte) ScannerTypeBuffer;
 			buffer[6] = IntToByte[0];
 			buffer[7] = IntToByte[1];
 			buffer[8] = IntToByte[2];
 			buffer[9] = IntToByte[3];
-			buffer[10] = 0x03;
+			buffer[10] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[11] = LRC;
 
@@ -4310,10 +4310,10 @@ public class SendCommand {
 			byte[] IntToByte1 = intToByteArray(SymEnable0);
 			byte[] IntToByte2 = intToByteArray(SymEnable1);
 
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = 0x0B;
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = 0x10;
 			buffer[5] = Protocol.PARA = 0x04;
 			buffer[6] = IntToByte1[0];
@@ -4324,7 +4324,7 @@ public class SendCommand {
 			buffer[11] = IntToByte2[1];
 			buffer[12] = IntToByte2[2];
 			buffer[13] = IntToByte2[3];
-			buffer[14] = 0x03;
+			buffer[14] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[15] = LRC;
 
@@ -4368,35 +4368,35 @@ public class SendCommand {
 			// gives 0x16, 4 gives 0x18. PARA carries the symbology ID.
 			switch (Protocol.ScannerType) {
 			case 1:
-				ScannerTypeBuffer = 0x12;
+				ScannerTypeBuffer = Protocol.N4313_EnableSymbologies;
 				break;
 
 			case 2:
-				ScannerTypeBuffer = 0x14;
+				ScannerTypeBuffer = Protocol.SE965_EnableSymbologies;
 				break;
 
 			case 3:
-				ScannerTypeBuffer = 0x16;
+				ScannerTypeBuffer = Protocol.SE655_EnableSymbologies;
 				break;
 
 			case 4:
-				ScannerTypeBuffer = 0x18;
+				ScannerTypeBuffer = Protocol.SE4710_EnableSymbologies;
 				break;
 			default:
 				return Result.Fail;
 			}
 
-			buffer[0] = 0x02;
+			buffer[0] = Protocol.STX;
 			buffer[1] = Protocol.LL = (byte) (0x03 + DetailBufferLength);
 			buffer[2] = Protocol.HL = 0x00;
-			buffer[3] = 0x51;
+			buffer[3] = Protocol.MT_Q;
 			buffer[4] = Protocol.CMD = ScannerTypeBuffer;
 			buffer[5] = Protocol.PARA = (byte) symbologyID;
 
 			for (int i = 0; i < DetailBufferLength; i++) {
 				buffer[6 + i] = DetailBuffer[i];
 			}
-			buffer[6 + DetailBufferLength] = 0x03;
+			buffer[6 + DetailBufferLength] = Protocol.ETX;
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + DetailBufferLength] = LRC;
 
@@ -4464,7 +4464,7 @@ public class SendCommand {
 		// Byte 3 is the message type. 0x4E is a device notification and 0x52 is a response to a
 		// command; any other type is dropped silently.
 		switch (PacketData[3]) {
-		case 0x4E: // notification
+		case Protocol.MT_N: // notification
 			byte[] NotiBuffer;
 			// LL is read unsigned here. The notification payload is LL-2 bytes starting at index
 			// 5, so LL 0x0C gives 10 payload bytes.
@@ -4472,7 +4472,7 @@ public class SendCommand {
 			NotiBuffer = new byte[NotiLength - 2];
 
 			switch (PacketData[4]) {
-			case 1: // barcode scan
+			case Protocol.NID_BARCODE_VAL: // barcode scan
 				try {
 					for (int i = 0; i < NotiLength - 2; i++) {
 						NotiBuffer[i] = PacketData[5 + i];
@@ -4499,7 +4499,7 @@ public class SendCommand {
 				}
 
 				break;
-			case 2: // NFC
+			case Protocol.NID_NFC_VAL: // NFC
 				try {
 					for (int i = 0; i < NotiLength - 2; i++) {
 						NotiBuffer[i] = PacketData[5 + i];
@@ -4583,7 +4583,7 @@ public class SendCommand {
 				break;
 			}
 			break;
-		case 0x52: // response
+		case Protocol.MT_R: // response
 			try {
 				byte LRC = Protocol.LRCCalculator(PacketData);
 
@@ -4848,13 +4848,13 @@ public class SendCommand {
 		// zero-byte preamble.
 		byte[] buffer = new byte[8];
 
-		buffer[0] = 0x02;
+		buffer[0] = Protocol.STX;
 		buffer[1] = Protocol.LL = 0x03;
 		buffer[2] = Protocol.HL = 0x00;
-		buffer[3] = 0x41;
+		buffer[3] = Protocol.MT_A;
 		buffer[4] = Protocol.Notification_NID;
 		buffer[5] = Protocol.RC = Protocol.Notification_RC;
-		buffer[6] = 0x03;
+		buffer[6] = Protocol.ETX;
 
 		byte LRC = Protocol.LRCCalculator(buffer);
 		buffer[7] = LRC;
@@ -4875,15 +4875,15 @@ public class SendCommand {
 	public static void BarcodeAKCMessage(byte ACKMessage) {
 		byte[] buffer = new byte[8];
 
-		buffer[0] = 0x02;
+		buffer[0] = Protocol.STX;
 		buffer[1] = Protocol.LL = 0x03;
 		buffer[2] = Protocol.HL = 0x00;
-		buffer[3] = 0x41;
+		buffer[3] = Protocol.MT_A;
 		// Fixed ID 1 for barcode. NFCAKCMessage uses 2, matching the notification IDs handled in
 		// PacketData.
-		buffer[4] = Protocol.Notification_NID = 1;
+		buffer[4] = Protocol.Notification_NID = Protocol.NID_BARCODE_VAL;
 		buffer[5] = Protocol.RC = ACKMessage;
-		buffer[6] = 0x03;
+		buffer[6] = Protocol.ETX;
 
 		byte LRC = Protocol.LRCCalculator(buffer);
 		buffer[7] = LRC;
@@ -4901,13 +4901,13 @@ public class SendCommand {
 	public static void NFCAKCMessage(byte ACKMessage) {
 		byte[] buffer = new byte[8];
 
-		buffer[0] = 0x02;
+		buffer[0] = Protocol.STX;
 		buffer[1] = Protocol.LL = 0x03;
 		buffer[2] = Protocol.HL = 0x00;
-		buffer[3] = 0x41;
-		buffer[4] = Protocol.Notification_NID = 2;
+		buffer[3] = Protocol.MT_A;
+		buffer[4] = Protocol.Notification_NID = Protocol.NID_NFC_VAL;
 		buffer[5] = Protocol.RC = ACKMessage;
-		buffer[6] = 0x03;
+		buffer[6] = Protocol.ETX;
 
 		byte LRC = Protocol.LRCCalculator(buffer);
 		buffer[7] = LRC;
@@ -4936,11 +4936,11 @@ public class SendCommand {
 				break;
 			}
 
-			if (Protocol.Response_Result == 0) // Success
+			if (Protocol.Response_Result == Protocol.Response_Success) // Success
 			{
 				result = 0;
 				break;
-			} else if (Protocol.Response_Result == 1) // Error
+			} else if (Protocol.Response_Result == Protocol.Response_Fail) // Error
 			{
 				result = 1;
 				break;
