@@ -20,9 +20,9 @@ public class BluetoothChatService {
 	// Serial port profile
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	// getState() values; SendCommand sends only in state 3.
+	// getState() values; SendCommand sends only in STATE_CONNECTED.
 	private static final int STATE_NONE = 0;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_CONNECTED = 3;
 
 	/**
 	 * Set by SendCommand.SysSetDateTimeFirst once the date and time went out on connect.

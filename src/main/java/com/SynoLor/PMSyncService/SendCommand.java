@@ -89,7 +89,7 @@ public class SendCommand {
 
 			// Commands are sent only in state 3. Any other state returns NotConnected without
 			// writing.
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -136,7 +136,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -186,7 +186,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -237,7 +237,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -282,7 +282,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -327,7 +327,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -372,7 +372,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -417,7 +417,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -462,7 +462,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -507,7 +507,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -552,7 +552,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -622,7 +622,7 @@ public class SendCommand {
 				byte LRC = Protocol.LRCCalculator(buffer);
 				buffer[8] = LRC;
 			}
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -691,7 +691,7 @@ public class SendCommand {
 				byte LRC = Protocol.LRCCalculator(buffer);
 				buffer[8] = LRC;
 			}
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -737,7 +737,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -783,7 +783,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -840,7 +840,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				NullSendWrite();
 
 				// After the zero-byte preamble, this command pauses another 50 ms after the frame
@@ -901,7 +901,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -947,7 +947,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -993,7 +993,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1039,7 +1039,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1085,7 +1085,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1130,7 +1130,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1177,7 +1177,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1223,7 +1223,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1269,7 +1269,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1315,7 +1315,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1364,7 +1364,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				MACAddress = GetMACAddress();
@@ -1442,7 +1442,7 @@ public class SendCommand {
 
 			byte[] FirmwareVersion = null;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				FirmwareVersion = GetFWVersion();
@@ -1511,7 +1511,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1557,7 +1557,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1603,7 +1603,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1649,7 +1649,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1699,7 +1699,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1745,7 +1745,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1791,7 +1791,7 @@ public class SendCommand {
 
 			byte[] FirmwareVersion = null;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				FirmwareVersion = NFCFWVersion();
@@ -1859,7 +1859,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -1905,7 +1905,7 @@ public class SendCommand {
 
 			byte[] DetectInfo = null;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				// Detect info, read block/sector and Type A/B exchange make only one attempt, and
@@ -1959,7 +1959,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -2010,7 +2010,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				// The MIFARE and data-exchange commands send no zero-byte preamble and do not
 				// retry. One 5 s wait decides the result.
 				mBluetoothChatService.write(buffer);
@@ -2047,7 +2047,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[9] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				mBluetoothChatService.write(buffer);
 
 				int result;
@@ -2082,7 +2082,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[9] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				mBluetoothChatService.write(buffer);
 
 				int result;
@@ -2118,7 +2118,7 @@ public class SendCommand {
 
 			byte[] ReadBlockBuff = null;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				mBluetoothChatService.write(buffer);
 
 				ReadBlockBuff = NFCReadBlock();
@@ -2173,7 +2173,7 @@ public class SendCommand {
 
 			byte[] ReadSectorBuff = null;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				mBluetoothChatService.write(buffer);
 
 				ReadSectorBuff = NFCReadSector();
@@ -2234,7 +2234,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				mBluetoothChatService.write(buffer);
 
 				byte[] TypeADataExchangeBuff = NFCGetTypeADataExchange();
@@ -2293,7 +2293,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				mBluetoothChatService.write(buffer);
 
 				byte[] TypeBDataExchangeBuff = NFCGetTypeBDataExchange();
@@ -2351,7 +2351,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 
 				// When powering off, the flag is cleared before sending, so NMEA data stops being
 				// treated as active at once. When powering on, it is set only after the first
@@ -2412,7 +2412,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				// Same ordering as GPSSetPower: the bypass flag is cleared before sending and set
 				// after the first response wait.
 				if (i == 0)
@@ -2467,7 +2467,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -2517,7 +2517,7 @@ public class SendCommand {
 
 			byte[] NumberOfStoredBarcodesBuffer = null;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				NumberOfStoredBarcodesBuffer = GetNumberOfStoredBarcodes();
@@ -2607,7 +2607,7 @@ public class SendCommand {
 
 			int FreeMemoryAvailable;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				FreeMemoryAvailable = GetFreeMemoryAvailable();
@@ -2681,7 +2681,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -2728,7 +2728,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -2779,7 +2779,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -2826,7 +2826,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3036,7 +3036,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[37] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3310,7 +3310,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[89] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3372,7 +3372,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[21] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3431,7 +3431,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[21] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				// The first date-time send skips the zero-byte preamble and the retry. It sets
 				// BluetoothChatService.FirsConnect before waiting 200 ms for the reply.
 				mBluetoothChatService.write(buffer);
@@ -3473,7 +3473,7 @@ public class SendCommand {
 			buffer[7] = LRC;
 
 			int GetBattery;
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				GetBattery = GetBattery();
@@ -3547,7 +3547,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				byte[] GETDeviceFWVersion = GetDeviceFWVersion();
@@ -3616,7 +3616,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				byte[] GETDeviceSerialNumber = DeviceGetSerialNumber();
@@ -3686,7 +3686,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3733,7 +3733,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3780,7 +3780,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3826,7 +3826,7 @@ public class SendCommand {
 			buffer[7] = LRC;
 
 			int ScannerType;
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				ScannerType = GetScannerType();
@@ -3903,7 +3903,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3950,7 +3950,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[8] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -3995,7 +3995,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				byte[] SYSTEMGetPartnumber = GetPartNumber();
@@ -4088,7 +4088,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + i] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -4137,7 +4137,7 @@ public class SendCommand {
 
 			byte[] ExportSystemSettings = null;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				ExportSystemSettings = GetExportSystemSettings();
@@ -4203,7 +4203,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -4271,7 +4271,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[11] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -4328,7 +4328,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[15] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -4400,7 +4400,7 @@ public class SendCommand {
 			byte LRC = Protocol.LRCCalculator(buffer);
 			buffer[7 + DetailBufferLength] = LRC;
 
-			if (mBluetoothChatService.getState() == 3) {
+			if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				BTWrite(buffer);
 
 				int result;
@@ -4859,7 +4859,7 @@ public class SendCommand {
 		byte LRC = Protocol.LRCCalculator(buffer);
 		buffer[7] = LRC;
 
-		if (mBluetoothChatService.getState() == 3) {
+		if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 			mBluetoothChatService.write(buffer);
 			// RC is reset to -1 after the send so that the next notification must set its own
 			// code.
@@ -4888,7 +4888,7 @@ public class SendCommand {
 		byte LRC = Protocol.LRCCalculator(buffer);
 		buffer[7] = LRC;
 
-		if (mBluetoothChatService.getState() == 3) {
+		if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 			mBluetoothChatService.write(buffer);
 			try {
 				Thread.sleep(200);
@@ -4912,7 +4912,7 @@ public class SendCommand {
 		byte LRC = Protocol.LRCCalculator(buffer);
 		buffer[7] = LRC;
 
-		if (mBluetoothChatService.getState() == 3) {
+		if (mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 			mBluetoothChatService.write(buffer);
 			try {
 				Thread.sleep(200);
