@@ -165,8 +165,7 @@ public class SendCommand {
 
 	// Success Vibration
 	public static Result SysSetScanSuccessVibration(int VibraotorSuccess) {
-		Result result = SysSetVibratorSuccess(VibraotorSuccess);
-		return result;
+		return SysSetVibratorSuccess(VibraotorSuccess);
 	}
 
 	public static Result SysSetVibratorSuccess(int VibraotorSuccess) {
@@ -215,8 +214,7 @@ public class SendCommand {
 
 	// Fail Vibration
 	public static Result SysSetScanFailVibration(int VibraotorFail) {
-		Result result = SysSetVibratorFail(VibraotorFail);
-		return result;
+		return SysSetVibratorFail(VibraotorFail);
 	}
 
 	public static Result SysSetVibratorFail(int VibraotorFail) {
@@ -812,8 +810,7 @@ public class SendCommand {
 
 	// Enable Scanner
 	public static Result ScanSetEnableScanner(boolean ScanEnable) {
-		Result result = ScanSetLock(!ScanEnable);
-		return result;
+		return ScanSetLock(!ScanEnable);
 	}
 
 	public static Result ScanSetLock(boolean ScanLock) {
@@ -1401,9 +1398,8 @@ public class SendCommand {
 	 * afterwards, so a late reply is not picked up by the next request.
 	 */
 	private static byte[] GetMACAddress() {
-		// This array is discarded at once, and a timeout returns null.
-		byte[] MACAdress = new byte[6];
-		MACAdress = null;
+		// A timeout returns null.
+		byte[] MACAdress = null;
 
 		long tick = System.currentTimeMillis();
 
@@ -1474,8 +1470,7 @@ public class SendCommand {
 	}
 
 	private static byte[] GetFWVersion() {
-		byte[] FirmwareVersion = new byte[6];
-		FirmwareVersion = null;
+		byte[] FirmwareVersion = null;
 		long tick = System.currentTimeMillis();
 
 		while (true) {
@@ -2539,13 +2534,13 @@ public class SendCommand {
 						return 0;
 					} else {
 						int total = 0;
-						int GetLineByte = 0;
+						int firstbyte = 0;
 						int secondbyte = 0;
 
-						GetLineByte = NumberOfStoredBarcodesBuffer[0] & 0xff;
+						firstbyte = NumberOfStoredBarcodesBuffer[0] & 0xff;
 						secondbyte = NumberOfStoredBarcodesBuffer[1] & 0xff;
 						// Bytes {0x01, 0x2C} give 1*256 + 44 = 300. Both bytes are read unsigned.
-						total = (GetLineByte) * 16 * 16 + secondbyte;
+						total = firstbyte * 256 + secondbyte;
 
 						return total;
 					}
@@ -2556,12 +2551,12 @@ public class SendCommand {
 						return -1;
 					} else {
 						int total = 0;
-						int GetLineByte = 0;
+						int firstbyte = 0;
 						int secondbyte = 0;
 
-						GetLineByte = NumberOfStoredBarcodesBuffer[0] & 0xff;
+						firstbyte = NumberOfStoredBarcodesBuffer[0] & 0xff;
 						secondbyte = NumberOfStoredBarcodesBuffer[1] & 0xff;
-						total = (GetLineByte) * 16 * 16 + secondbyte;
+						total = firstbyte * 256 + secondbyte;
 
 						return total;
 					}
@@ -2662,8 +2657,7 @@ public class SendCommand {
 
 	// Reset Memory
 	public static Result SysSetResetMemory() {
-		Result result = SysResetMemory();
-		return result;
+		return SysResetMemory();
 	}
 
 	public static Result SysResetMemory() {
@@ -2857,8 +2851,7 @@ public class SendCommand {
 
 	// Alert Command
 	public static Result SysSetAlertCommand(int BeepType, int VibratorInterval, String SecondLine, String ThirdLine) {
-		Result result = SysSetAlertMessage(BeepType, VibratorInterval, SecondLine, ThirdLine);
-		return result;
+		return SysSetAlertMessage(BeepType, VibratorInterval, SecondLine, ThirdLine);
 	}
 
 	public static Result SysSetAlertMessage(int BeepType, int VibratorInterval, String SecondLine, String ThirdLine) {
@@ -3507,7 +3500,6 @@ public class SendCommand {
 	private static int GetBattery() {
 		int GetBattery = -1;
 
-		int timeout = 0;
 		long tick = System.currentTimeMillis();
 
 		while (true) {
@@ -3519,10 +3511,6 @@ public class SendCommand {
 				GetBattery = Protocol.GetBattery;
 				break;
 			}
-
-			// timeout is never incremented, so only the 5 s clock ends this loop.
-			if (timeout > 50000)
-				break;
 		}
 
 		// The -1 sentinel is restored so that the next battery query cannot see this reading.
@@ -4456,8 +4444,7 @@ public class SendCommand {
 	/************************ Notification Responses ************************/
 	/************************************************************************/
 	public static void PacketData(byte[] ReceiveBuffer) {
-		byte[] PacketData = new byte[ReceiveBuffer.length];
-		PacketData = ReceiveBuffer;
+		byte[] PacketData = ReceiveBuffer;
 
 		Log.i("PacketData", bytArrayToHex(PacketData) + "");
 
@@ -4813,20 +4800,20 @@ public class SendCommand {
 		} else if ((PacketData[5] == 0x02) & (PacketData[4] == 0x60)) {
 			// Response to Get Free Memory Available
 			byte[] newbyte = new byte[2];
-			int GetLineByte = 0;
+			int firstbyte = 0;
 			int secondbyte = 0;
 			int total = 0;
 
 			newbyte[0] = PacketData[7];
 			newbyte[1] = PacketData[8];
 
-			GetLineByte = newbyte[0] & 0xff;
+			firstbyte = newbyte[0] & 0xff;
 			secondbyte = newbyte[1];
 
 			if (secondbyte < 0)
 				secondbyte = 256 + secondbyte;
 			// Big-endian 16-bit count. Bytes 0x01 and 0x2C give 1*256 + 44 = 300.
-			total = (GetLineByte) * 16 * 16 + secondbyte;
+			total = firstbyte * 256 + secondbyte;
 
 			Protocol.GetFreeMemoryAvailable = total;
 
@@ -4835,10 +4822,10 @@ public class SendCommand {
 		} else if ((PacketData[5] == 0x03) & (PacketData[4] == 0x6C)) {
 			// This response sets BatchMode to 1. The end-of-batch notification sets it back to 0.
 			Protocol.BatchMode = 1;
-			Protocol.Response_Result = (byte) PacketData[6];
+			Protocol.Response_Result = PacketData[6];
 		} else {
 			// Byte 6 is the result code that ResponseMSG waits on: 0 success, 1 error.
-			Protocol.Response_Result = (byte) PacketData[6];
+			Protocol.Response_Result = PacketData[6];
 		}
 	}
 
@@ -5028,7 +5015,7 @@ public class SendCommand {
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
 			// No zero padding, so characters below 0x10 produce a single digit.
-			hex.append(Integer.toHexString((int) chars[i]));
+			hex.append(Integer.toHexString(chars[i]));
 		}
 
 		return hex.toString();
